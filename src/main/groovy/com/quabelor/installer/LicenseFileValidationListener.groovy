@@ -40,8 +40,8 @@ public class LicenseFileValidationListener extends SimpleInstallerListener {
         // By Groovy truth, this is false when neither pack is selected or the license path
         // variable is null or empty.
         return (idata.selectedPacks.collect{Pack pack -> pack.name }
-                .intersect([VariableNames.NODE_PACK_NAME, VariableNames.WEBSERVER_PACK_NAME]))
-                && idata.variables.get(VariableNames.CUSTOM_LICENSE_FILE)
+                .intersect([VariableNames.NODE_PACK_NAME, VariableNames.WEBSERVER_PACK_NAME])) &&
+                idata.variables.get(VariableNames.CUSTOM_LICENSE_FILE)
     }
 
     public boolean validateLicenseFile(File licenseFile) {

@@ -22,6 +22,7 @@ class DB2 extends DatabaseType
 		quartzLockClass = "org.quartz.impl.jdbcjobstore.UpdateLockRowSemaphore";
 		quartzDelegateClass = "org.quartz.impl.jdbcjobstore.DB2v8Delegate";
 
+		typeMap.put("BIGINT", "BIGINT");
 		typeMap.put("BLOB", "BLOB");
 		typeMap.put("BYTEA", "BLOB");
 		typeMap.put("CHAR", "CHAR");
