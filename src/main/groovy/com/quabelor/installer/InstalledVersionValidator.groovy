@@ -48,7 +48,7 @@ class InstalledVersionValidator implements DataValidator {
     static final def INSTALLED_NODE_VERSION = "InstalledNodeVersion"
     static final def INSTALLED_EPICSERVER_VERSION = "InstalledEpicserverVersion"
     /**
-     * A patched webserver or node whose version compares below this sets
+     * A patched webserver, node or epicserver whose version compares below this sets
      * PATCH_UPDATE_FOR_SPRINT32.
      */
     static final def SPRINT32_VERSION = "4.5.32"
@@ -414,8 +414,8 @@ class InstalledVersionValidator implements DataValidator {
                 needSprint32Update = true
             }
         }
-        if (needSprint32Update || Boolean.valueOf(data.getVariable(VariableNames.PATCH_TO_UPDATE_NODE)) ) {
-            String[] installedVersion = getVersionParts(data.getVariable(INSTALLED_NODE_VERSION))
+        if (needSprint32Update || Boolean.valueOf(data.getVariable(VariableNames.PATCH_TO_UPDATE_EPICSERVER)) ) {
+            String[] installedVersion = getVersionParts(data.getVariable(INSTALLED_EPICSERVER_VERSION))
             if (installedVersion != null && !compare(installedVersion, sprint32)) {
                 needSprint32Update = true
             }
