@@ -1,6 +1,6 @@
 /*
  * Clears leftovers from an existing installation before IzPack installs packs into it. The
- * constructor loads a cleanup spec from the installer resources. beforePacks records the install
+ * constructor, or else beforePacks, loads a cleanup spec from the installer resources. beforePacks records the install
  * path and, if the cleanup variable is true, deletes log files and "work" directories across the
  * whole tree. beforePack then deletes the files and directories that the spec lists for the
  * matching pack id, relative to that path. installPath is only set in beforePacks, so beforePack
@@ -56,6 +56,10 @@ class PatchCleanupListener extends SimpleInstallerListener {
     @Override
     void beforePacks(AutomatedInstallData data, Integer packCount, AbstractUIProgressHandler progressHandler) throws Exception {
         installPath = data.installPath
+        // The installer creates its listeners before its resources, so the constructor finds none.
+        if (cleanupXML == null) {
+            readCleanupSpecXML()
+        }
         File installationPath = new File(data.installPath)
         if (installationPath.exists()) {
             cleanupWorkAndLogFiles(data, installationPath)
