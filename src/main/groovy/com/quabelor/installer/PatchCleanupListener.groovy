@@ -1,7 +1,8 @@
 /*
  * Clears leftovers from an existing installation before IzPack installs packs into it. The
  * constructor, or else beforePacks, loads a cleanup spec from the installer resources.
- * beforePacks records the install path and, if the cleanup variable is true, deletes log files and "work" directories across the
+ * beforePacks records the install
+ * path and, if the cleanup variable is true, deletes log files and "work" directories across the
  * whole tree. beforePack then deletes the files and directories that the spec lists for the
  * matching pack id, relative to that path. installPath is only set in beforePacks, so beforePack
  * relies on running after it.
