@@ -11,7 +11,6 @@ mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -Dmdep.stripVersio
 for artifact in org.codehaus.izpack:izpack-standalone-compiler:4.3.5 org.glavo:pack200:0.3.0; do
     mvn -B -q dependency:copy -Dartifact=$artifact -Dmdep.stripVersion=true -DoutputDirectory=$tools
 done
-cp target/installer-extensions-*.jar target/installer-extensions.jar
 compiler=$tools/izpack-standalone-compiler.jar
 rm -rf $tools/home && mkdir -p $tools/home $tools/pack200
 (cd $tools/home && unzip -q ../izpack-standalone-compiler.jar)
