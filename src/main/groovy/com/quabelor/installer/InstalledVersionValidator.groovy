@@ -302,6 +302,7 @@ class InstalledVersionValidator implements DataValidator {
 				}
 				return null
 			}
+			zipFile.close()
 		}
 		return installedVersion
 	}

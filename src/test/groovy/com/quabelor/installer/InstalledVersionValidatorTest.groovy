@@ -60,6 +60,8 @@ class InstalledVersionValidatorTest {
         assert data.getVariable(VariableNames.PATCH_UPDATE_FOR_SPRINT32) == "true"
         // no jre/bin/java, so the bundled JRE is replaced
         assert data.getVariable(VariableNames.REPLACE_JRE) == "true"
+        // the model jars are closed again
+        assert !new File("/proc/self/fd").listFiles().any { it.canonicalPath.endsWith(".model.jar") }
     }
 
     @Test

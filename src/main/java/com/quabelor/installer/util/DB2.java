@@ -237,7 +237,7 @@ class DB2 extends DatabaseType
 		// Construct the value list
 		String newColumnList = "";
 		String oldColumnList = "";
-		for (String column : comparisonColumns)
+		for (String column : columns)
 		{
 			newColumnList += ", n." + column;
 			oldColumnList += ", o." + column;

@@ -40,6 +40,12 @@ class DB2Test {
         assert rev.startsWith("CREATE OR REPLACE TRIGGER NODES_REV \nAFTER INSERT")
         assert rev.contains("IF n.DELETED_ID = n.ID THEN")
         assert !rev.contains("o.LAST_ALIVE != n.LAST_ALIVE")
+
+        String orgs = db2.getCreateTriggerREV("ORGS", "ORGS_REV", "AFTER", "INSERT", ["ID", "NAME"], ["NAME"],
+                new PrimaryKey(["ID"]), null)[0]
+        assert orgs.contains("( ACTION, ID, NAME, REV_SEQ")
+        assert orgs.contains("VALUES ('CREATE', n.ID, n.NAME, rev_seq")
+        assert orgs.contains("VALUES ('DELETE', o.ID, o.NAME, rev_seq")
     }
 
     @Test(expected = SQLException)
