@@ -217,7 +217,7 @@ class InstalledVersionValidator implements DataValidator {
 			}
 			String installedVersion = findInstalledVersionFromJar(installPath + WEBSERVER_LIBPATH + MODEL_JAR)
 			data.setVariable(INSTALLED_WEBSERVER_VERSION, installedVersion)
-			return meetsMininumVersionRequirement(installedVersion, requiredVersion)
+			return meetsMinimumVersionRequirement(installedVersion, requiredVersion)
 		}
 		
 		return true
@@ -231,7 +231,7 @@ class InstalledVersionValidator implements DataValidator {
 			String installedVersion = findInstalledVersionFromJar(installPath + NODE_LIBPATH + MODEL_JAR)
 
 			data.setVariable(INSTALLED_NODE_VERSION, installedVersion)
-			return meetsMininumVersionRequirement(installedVersion, requiredVersion)
+			return meetsMinimumVersionRequirement(installedVersion, requiredVersion)
 		}
 		
 		return true
@@ -244,7 +244,7 @@ class InstalledVersionValidator implements DataValidator {
 			}
             String installedVersion = findInstalledVersionForEpicserver(installPath + EPICSERVER_LIBPATH)
 			data.setVariable(INSTALLED_EPICSERVER_VERSION, installedVersion)
-			return meetsMininumVersionRequirement(installedVersion, requiredVersion)
+			return meetsMinimumVersionRequirement(installedVersion, requiredVersion)
 		}
 		
 		return true
@@ -331,7 +331,7 @@ class InstalledVersionValidator implements DataValidator {
 		return true
 	}
 
-	boolean meetsMininumVersionRequirement(String installedVersionStr, String requiredVersionStr) {
+	boolean meetsMinimumVersionRequirement(String installedVersionStr, String requiredVersionStr) {
 		String[] installedVersions = getVersionParts(installedVersionStr)
 		String[] requiredVersions = getVersionParts(requiredVersionStr)
 		// A blank or non-numeric version on either side is reported as an invalid installed

@@ -129,10 +129,10 @@ class InstalledVersionValidatorTest {
 
     @Test
     void versionComparison() {
-        assert validator.meetsMininumVersionRequirement("4.5.10", "4.5.9")
-        assert validator.meetsMininumVersionRequirement("4.5", "4.5")
-        assert !validator.meetsMininumVersionRequirement("4.5", "4.5.0")
-        assert !validator.meetsMininumVersionRequirement("4.5.0", "")
+        assert validator.meetsMinimumVersionRequirement("4.5.10", "4.5.9")
+        assert validator.meetsMinimumVersionRequirement("4.5", "4.5")
+        assert !validator.meetsMinimumVersionRequirement("4.5", "4.5.0")
+        assert !validator.meetsMinimumVersionRequirement("4.5.0", "")
         assert validator.getVersionParts("4.5.31 build 7") == ["4", "5", "31"] as String[]
     }
 }
