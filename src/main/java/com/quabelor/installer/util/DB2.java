@@ -80,37 +80,32 @@ class DB2 extends DatabaseType
 						+ databaseName.toUpperCase()
 						+ "' DO SET q = 'DROP TRIGGER '||row.trigschema||'.'||row.trigname; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_TRIGGERS",
-				"DROP "
-						+ "PROCEDURE TTMP_DROP_TRIGGERS",
+				"DROP PROCEDURE TTMP_DROP_TRIGGERS",
 				// Sequences
 				"create procedure TTMP_DROP_SEQUENCES () LANGUAGE SQL BEGIN  DECLARE q VARCHAR(400); FOR row AS SELECT seqname FROM syscat.sequences WHERE OWNER='"
 						+ databaseName.toUpperCase() + "' DO SET q = 'DROP SEQUENCE " + databaseName.toUpperCase()
 						+ ".'||row.seqname; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_SEQUENCES",
-				"DROP "
-						+ "PROCEDURE TTMP_DROP_SEQUENCES",
+				"DROP PROCEDURE TTMP_DROP_SEQUENCES",
 				// Functions
 				"create procedure TTMP_DROP_FUNCTIONS () LANGUAGE SQL BEGIN  DECLARE q VARCHAR(400); FOR row AS SELECT funcname FROM syscat.functions WHERE DEFINER='"
 						+ databaseName.toUpperCase() + "' AND funcschema = '" + databaseName.toUpperCase()
 						+ "' DO SET q = 'DROP FUNCTION " + databaseName.toUpperCase()
 						+ ".'||row.funcname; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_FUNCTIONS",
-				"DROP "
-						+ "PROCEDURE TTMP_DROP_FUNCTIONS",
+				"DROP PROCEDURE TTMP_DROP_FUNCTIONS",
 				// Procedures
 				"create procedure TTMP_DROP_PROCEDURES () LANGUAGE SQL BEGIN  DECLARE q VARCHAR(400); FOR row AS SELECT procname FROM syscat.procedures WHERE DEFINER='"
 						+ databaseName.toUpperCase() + "' DO SET q = 'DROP PROCEDURE " + databaseName.toUpperCase()
 						+ ".'||row.procname; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_PROCEDURES",
-				"DROP "
-						+ "PROCEDURE TTMP_DROP_PROCEDURES",
+				"DROP PROCEDURE TTMP_DROP_PROCEDURES",
 				// Types
 				"create procedure TTMP_DROP_TYPES () LANGUAGE SQL BEGIN  DECLARE q VARCHAR(400); FOR row AS SELECT typename FROM syscat.datatypes WHERE OWNER='"
 						+ databaseName.toUpperCase() + "' DO SET q = 'DROP TYPE " + databaseName.toUpperCase()
 						+ ".'||row.typename; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_TYPES",
-				"DROP PROCEDURE"
-						+ " TTMP_DROP_TYPES",
+				"DROP PROCEDURE TTMP_DROP_TYPES",
 				// Foreign Keys
 				"create procedure TTMP_DROP_FKS () LANGUAGE SQL BEGIN  DECLARE q VARCHAR(400); FOR row AS SELECT tabname, constname FROM syscat.references WHERE DEFINER='"
 						+ databaseName.toUpperCase() + "' DO SET q = 'ALTER TABLE " + databaseName.toUpperCase()
@@ -122,15 +117,13 @@ class DB2 extends DatabaseType
 						+ databaseName.toUpperCase() + "' and TYPE='T' AND tabschema = definer DO SET q = 'DROP TABLE "
 						+ databaseName.toUpperCase() + ".'||row.tabname; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_TABLES",
-				"DROP "
-						+ "PROCEDURE TTMP_DROP_TABLES",
+				"DROP PROCEDURE TTMP_DROP_TABLES",
 				// Views
 				"create procedure TTMP_DROP_VIEWS () LANGUAGE SQL BEGIN  DECLARE q VARCHAR(400); FOR row AS SELECT viewname FROM syscat.views WHERE DEFINER='"
 						+ databaseName.toUpperCase() + "' DO SET q = 'DROP VIEW " + databaseName.toUpperCase()
 						+ ".'||row.viewname; execute immediate q; END FOR;END",
 				"CALL TTMP_DROP_VIEWS",
-				"DROP "
-						+ "PROCEDURE TTMP_DROP_VIEWS");
+				"DROP PROCEDURE TTMP_DROP_VIEWS");
 	}
 
 	@Override
@@ -378,7 +371,7 @@ class DB2 extends DatabaseType
 	{
 		// Construct the full statement
 		StringBuilder query =
-				new StringBuilder("BEGIN    SET n.insert_order = next value" + " for audit_evs_insert_order_seq; END");
+				new StringBuilder("BEGIN    SET n.insert_order = next value for audit_evs_insert_order_seq; END");
 
 		return getBasicTriggerCreateSt(tableName, triggerName, type, event, query.toString());
 	}
@@ -499,7 +492,7 @@ class DB2 extends DatabaseType
 	{
 		// dateString is placed inside the literal as is and must match the YYYY/MM/DD
 		// HH24:MI:SS.FF pattern.
-		return "TIMESTAMP_FORMAT('" + dateString + "', 'YYYY/MM/DD " + "HH24:MI:SS.FF')";
+		return "TIMESTAMP_FORMAT('" + dateString + "', 'YYYY/MM/DD HH24:MI:SS.FF')";
 	}
 
 	private String constructTempTablespaceName(String databaseName)
