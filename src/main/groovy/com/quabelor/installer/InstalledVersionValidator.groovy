@@ -352,7 +352,6 @@ class InstalledVersionValidator implements DataValidator {
 	 * "4.5.x" gives null.
 	 */
 	String[] getVersionParts(String versionStr) {
-		String[] parts = null
 		if (StringUtils.isBlank(versionStr)) {
 			return null
 		}
@@ -367,7 +366,7 @@ class InstalledVersionValidator implements DataValidator {
 			versionStr = versionStr.substring(0, index)
 		}
 		
-		parts = versionStr.split("\\.")
+		String[] parts = versionStr.split("\\.")
 		for(String part : parts) {
 			if(!StringUtils.isNumeric(part)) {
 				return null
